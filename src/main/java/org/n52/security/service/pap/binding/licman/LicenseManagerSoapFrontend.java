@@ -47,6 +47,7 @@ import org.opensaml.SAMLAssertion;
 import org.opensaml.SAMLAttribute;
 import org.opensaml.SAMLAttributeStatement;
 import org.opensaml.SAMLException;
+import org.opensaml.SAMLNameIdentifier;
 import org.opensaml.SAMLStatement;
 import org.opensaml.SAMLSubject;
 import org.w3c.dom.Document;
@@ -117,6 +118,8 @@ public class LicenseManagerSoapFrontend {
 	 */
 	private static void init() {
 		sLogger.info("Sarting LicenseManager SOAP frontend");
+		// xmlsec must be initialized once before the first signature
+		org.apache.xml.security.Init.init();
 		dbf = DocumentBuilderFactory.newInstance();
 		sTransFac = TransformerFactory.newInstance();
 
@@ -227,6 +230,10 @@ public class LicenseManagerSoapFrontend {
 			lLicElem = (Element)sFactory.newXPath().evaluate("//urn:ogc:ows4:license:License", lUnsignedDoc, XPathConstants.NODE);
 		} catch (XPathExpressionException e) {
 			throw new LicenseManagerException("Could not get License element", e);
+		}
+		if (lLicElem == null) {
+			// an exception document holds no license to sign
+			return pBodyElem;
 		}
 		lLicId	= lLicElem.getAttribute("id");
 		String lReferenceURI = new StringBuffer().append("#").append(lLicId).toString();
@@ -604,8 +611,9 @@ public class LicenseManagerSoapFrontend {
 		List lConfirmationMethods = new ArrayList();
 		lConfirmationMethods.add(SAMLSubject.CONF_SENDER_VOUCHES);
 
+		// OpenSAML 1.1 reads a Subject back only when it has a NameIdentifier: the issuer is named
 		org.opensaml.SAMLSubject samlSubject = new org.opensaml.SAMLSubject(
-				null, lConfirmationMethods, null, null);
+				new SAMLNameIdentifier(ConfigProperties.getConfig("licensemanager.name"), null, null), lConfirmationMethods, null, null);
 		Collection statements = new ArrayList(3);
 
 		// Attribute Statement
