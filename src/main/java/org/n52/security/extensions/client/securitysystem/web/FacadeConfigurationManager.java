@@ -23,7 +23,6 @@ import org.n52.security.client.enforcement.capabilities.SupportedAuthenticationM
 import org.n52.security.client.securitysystem.SecuritySystemClient;
 import org.n52.security.common.authentication.Credential;
 import org.n52.security.common.authentication.PasswordCredential;
-import org.n52.security.common.authentication.SAMLCredential;
 import org.n52.security.common.protocol.artifact.ServiceException;
 import org.n52.security.extensions.client.securitysystem.processware.connection.FacadeConfiguration;
 import org.xml.sax.InputSource;
@@ -72,9 +71,7 @@ public class FacadeConfigurationManager {
         for (String lKey : lProps.stringPropertyNames()) {
             if (lKey.endsWith(".wssURL")) {
                 String lName = lKey.substring(0, lKey.length() - ".wssURL".length());
-                String lTicket = lProps.getProperty(lName + ".ticket");
-                Credential lCred = lTicket != null ? new SAMLCredential(lTicket)
-                        : new PasswordCredential(lProps.getProperty(lName + ".username"), lProps.getProperty(lName + ".password"));
+                Credential lCred = new PasswordCredential(lProps.getProperty(lName + ".username"), lProps.getProperty(lName + ".password"));
                 String lMethod = lProps.getProperty(lName + ".authNMethod");
                 mStored.put(lName, new FacadeConfiguration(lName, lProps.getProperty(lKey), lCred,
                         lMethod == null ? null : new SupportedAuthenticationMethod(lMethod), -1L));
@@ -152,13 +149,10 @@ public class FacadeConfigurationManager {
         for (FacadeConfiguration lFacade : mStored.values()) {
             String lName = lFacade.getFacadeServerName();
             lProps.setProperty(lName + ".wssURL", lFacade.getWssURL());
-            if (lFacade.getPasswordCredential() instanceof SAMLCredential) {
-                lProps.setProperty(lName + ".ticket", ((SAMLCredential) lFacade.getPasswordCredential()).getTicket());
-            } else {
-                PasswordCredential lPwd = (PasswordCredential) lFacade.getPasswordCredential();
-                lProps.setProperty(lName + ".username", lPwd.getUsername());
-                lProps.setProperty(lName + ".password", lPwd.getPassword());
-            }
+            // stored facades hold passwords; SSO facades are transient
+            PasswordCredential lPwd = (PasswordCredential) lFacade.getPasswordCredential();
+            lProps.setProperty(lName + ".username", lPwd.getUsername());
+            lProps.setProperty(lName + ".password", lPwd.getPassword());
             if (lFacade.getAuthenticationMethod() != null) {
                 lProps.setProperty(lName + ".authNMethod", lFacade.getAuthenticationMethod().getTextualRepresentation());
             }
