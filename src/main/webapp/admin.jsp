@@ -4,8 +4,8 @@
 <head><title>Facades</title></head>
 <body>
 <h1>Facades</h1>
-<p>Logged in: <bean:write name="username" scope="session"/></p>
-<p>Facade URL: ${pageContext.request.scheme}://${pageContext.request.serverName}:${pageContext.request.serverPort}${pageContext.request.contextPath}/facade/<bean:write name="facadeServerName" scope="session"/></p>
+<p>Logged in: <bean:write name="username" scope="session" ignore="true"/></p>
+<p>Facade URL: ${pageContext.request.scheme}://${pageContext.request.serverName}:${pageContext.request.serverPort}${pageContext.request.contextPath}/facade/<bean:write name="facadeServerName" scope="session" ignore="true"/></p>
 
 <h2>New facade</h2>
 <form action="newFacade.do" method="post">
