@@ -11,6 +11,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.n52.security.common.protocol.artifact.PolicyEnforcementServiceCapabilities;
 import org.n52.security.common.protocol.artifact.ServiceException;
+import org.n52.security.extensions.client.securitysystem.processware.gui.Constants;
 import org.w3c.dom.Element;
 
 /**
@@ -37,7 +38,15 @@ public class WSS1_1Adapter {
      */
     public PolicyEnforcementServiceCapabilities getCapabilities(String version, String service) throws ServiceException {
         return new PolicyEnforcementServiceCapabilities(sendRequest(mWssURL,
-                "SERVICE=" + service + "&VERSION=" + version + "&REQUEST=GetCapabilities"));
+                query(service, version, Constants.WSSVAL_GETCAPS)));
+    }
+
+    /**
+     * @return the query string that names service, version and request of a WSS request
+     */
+    public static String query(String service, String version, String request) {
+        return Constants.WSSVAR_SERVICE + "=" + service + "&" + Constants.WSSVAR_VERSION + "=" + version + "&"
+                + Constants.WSSVAR_REQUEST + "=" + request;
     }
 
     /**

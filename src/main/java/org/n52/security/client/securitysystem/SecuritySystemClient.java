@@ -32,8 +32,9 @@ public class SecuritySystemClient {
      */
     public String authenticate(SupportedAuthenticationMethod pMethod, Credential pCredential, boolean pUnused)
             throws ServiceException {
-        return WSS1_1Adapter.sendRequest(mWssURL.toString(), "SERVICE=WSS&VERSION=1.1&REQUEST=GetSession&METHOD="
-                + URLEncoder.encode(pMethod.getTextualRepresentation(), StandardCharsets.UTF_8) + "&CREDENTIALS="
+        return WSS1_1Adapter.sendRequest(mWssURL.toString(), WSS1_1Adapter.query("WSS", Constants.WSSVAL_VERSION, "GetSession")
+                + "&" + Constants.WSSVAR_AUTHMETHOD + "=" + URLEncoder.encode(pMethod.getTextualRepresentation(), StandardCharsets.UTF_8)
+                + "&" + Constants.WSSVAR_CREDS + "="
                 + URLEncoder.encode(encodeCredentials(pCredential), StandardCharsets.UTF_8)).trim();
     }
 

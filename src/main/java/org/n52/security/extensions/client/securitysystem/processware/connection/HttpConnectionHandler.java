@@ -2,9 +2,7 @@ package org.n52.security.extensions.client.securitysystem.processware.connection
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -13,12 +11,12 @@ import java.net.Socket;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.util.Properties;
 
 import org.apache.log4j.Logger;
 import org.n52.security.client.enforcement.WSS1_1Adapter;
 import org.n52.security.client.securitysystem.SecuritySystemClient;
 import org.n52.security.extensions.client.securitysystem.processware.gui.Constants;
+import org.n52.security.extensions.client.securitysystem.processware.gui.GUI;
 import org.n52.security.extensions.client.securitysystem.web.FacadeConfigurationManager;
 
 /**
@@ -38,14 +36,10 @@ public class HttpConnectionHandler extends Thread {
      */
     public HttpConnectionHandler() {
         setDaemon(true);
-        Properties properties = new Properties();
-        if (new File(Constants.PROPERTIES_FILE).exists()) {
-            try (InputStream in = new FileInputStream(Constants.PROPERTIES_FILE)) {
-                properties.load(in);
-                port = Integer.parseInt(properties.getProperty("facade.port", "1010"));
-            } catch (Exception e) {
-                LOGGER.error(e, e);
-            }
+        try {
+            port = Integer.parseInt(GUI.loadPreferences().getProperty("facade.port", "1010"));
+        } catch (NumberFormatException e) {
+            LOGGER.error(e, e);
         }
         try {
             serverSocket = new ServerSocket(port);
@@ -123,9 +117,7 @@ public class HttpConnectionHandler extends Thread {
     public static HttpURLConnection doService(FacadeConfiguration facade, String query, String facadeURL) throws IOException {
         String method = facade.getAuthenticationMethod() == null ? Constants.WSSVAL_PWD_AUTHMETHOD
                 : URLEncoder.encode(facade.getAuthenticationMethod().getTextualRepresentation(), StandardCharsets.UTF_8);
-        return WSS1_1Adapter.open(facade.getWssURL(), Constants.WSSVAR_SERVICE + "=WSS&"
-                + Constants.WSSVAR_VERSION + "=" + Constants.WSSVAL_VERSION + "&"
-                + Constants.WSSVAR_REQUEST + "=" + Constants.WSSVAL_DOSERVICE + "&"
+        return WSS1_1Adapter.open(facade.getWssURL(), WSS1_1Adapter.query("WSS", Constants.WSSVAL_VERSION, Constants.WSSVAL_DOSERVICE) + "&"
                 + Constants.WSSVAR_AUTHMETHOD + "=" + method + "&"
                 + Constants.WSSVAR_CREDS + "=" + URLEncoder.encode(SecuritySystemClient.encodeCredentials(facade.getPasswordCredential()), StandardCharsets.UTF_8) + "&"
                 + Constants.WSSVAR_SREQUEST + "=" + URLEncoder.encode(query == null ? "" : query, StandardCharsets.UTF_8) + "&"

@@ -64,14 +64,7 @@ public class GUI extends JFrame {
 	public GUI() {
 		super(Constants.getLangProp("gui_title"));
 		new File(CONFIG_FILE_DIR).mkdirs();
-		Properties properties = new Properties();
-		if (new File(Constants.PROPERTIES_FILE).exists()) {
-			try (InputStream in = new FileInputStream(Constants.PROPERTIES_FILE)) {
-				properties.load(in);
-			} catch (IOException e) {
-				LOGGER.error(e, e);
-			}
-		}
+		Properties properties = loadPreferences();
 		for (String key : new String[] {"http.proxyHost", "http.proxyPort", "http.nonProxyHosts"}) {
 			if (properties.getProperty(key) != null) {
 				System.setProperty(key, properties.getProperty(key));
@@ -84,6 +77,21 @@ public class GUI extends JFrame {
 			serverBox.setSelectedItem(properties.getProperty("last.selectedServer"));
 		}
 		showServer();
+	}
+
+	/**
+	 * @return what the preferences saved, nothing when they saved nothing yet
+	 */
+	public static Properties loadPreferences() {
+		Properties properties = new Properties();
+		if (new File(Constants.PROPERTIES_FILE).exists()) {
+			try (InputStream in = new FileInputStream(Constants.PROPERTIES_FILE)) {
+				properties.load(in);
+			} catch (IOException e) {
+				LOGGER.error(e, e);
+			}
+		}
+		return properties;
 	}
 
 	private void initComponents() {
@@ -174,7 +182,7 @@ public class GUI extends JFrame {
 	 */
 	private void showServer() {
 		FacadeConfiguration facade = facadeManager.getFacade(getSelectedServer());
-		boolean stored = facade != null && facade.getPasswordCredential() instanceof PasswordCredential;
+		boolean stored = facade != null;
 		if (stored) {
 			PasswordCredential credential = (PasswordCredential) facade.getPasswordCredential();
 			urlField.setText(facade.getWssURL());
@@ -192,9 +200,8 @@ public class GUI extends JFrame {
 	private void checkURL() {
 		boolean valid;
 		try {
-			String capabilities = WSS1_1Adapter.sendRequest(urlField.getText(), Constants.WSSVAR_SERVICE + "=WSS&"
-					+ Constants.WSSVAR_VERSION + "=" + Constants.WSSVAL_VERSION + "&"
-					+ Constants.WSSVAR_REQUEST + "=" + Constants.WSSVAL_GETCAPS);
+			String capabilities = new WSS1_1Adapter(urlField.getText(), null).getCapabilities(Constants.WSSVAL_VERSION, "WSS")
+					.getCapabilitiesXML();
 			valid = !new SecurityServiceCapabilities(new InputSource(new StringReader(capabilities))).getSupportedAuthNMethods().isEmpty();
 		} catch (Exception e) {
 			LOGGER.info("no valid Security Server URL: " + urlField.getText(), e);
