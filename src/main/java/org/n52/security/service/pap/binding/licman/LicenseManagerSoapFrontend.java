@@ -260,6 +260,7 @@ public class LicenseManagerSoapFrontend {
 
 		} catch (XMLSecurityException e) {
 			e.printStackTrace();
+			throw new LicenseManagerException("Could not sign license", e);
 		}
 		return new SOAPBodyElement(lUnsignedDoc.getDocumentElement());
 	}
@@ -652,7 +653,7 @@ public class LicenseManagerSoapFrontend {
 	 *            stream to print node to
 	 * @return true if successful, false if not (check error output for details)
 	 */
-	public static boolean toStream(Node pNode, OutputStream pStream) {
+	public static synchronized boolean toStream(Node pNode, OutputStream pStream) {
 		try {
 			sTransformer.transform(new DOMSource(pNode), new StreamResult(
 					pStream));
