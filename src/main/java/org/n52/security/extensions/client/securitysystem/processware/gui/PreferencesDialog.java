@@ -85,8 +85,7 @@ public class PreferencesDialog extends JDialog {
 		   
 		} else {
 		    //show last settings
-		    try {
-				InputStream in = new FileInputStream (propertyFile);
+		    try (InputStream in = new FileInputStream (propertyFile)) {
 				properties.load (in);
 				
 				portInputField.setText (properties.getProperty("facade.port"));
@@ -289,9 +288,10 @@ public class PreferencesDialog extends JDialog {
 		    }
 			
 			File propertyFile = new File(Constants.PROPERTIES_FILE);
-			OutputStream os = new FileOutputStream(propertyFile);
 			// Writes every key held in properties, including keys loaded from the file earlier.
-			properties.store(os, "Port for facade-URL. WARNING! DO _NOT_ EDIT MANUALLY!");
+			try (OutputStream os = new FileOutputStream(propertyFile)) {
+				properties.store(os, "Port for facade-URL. WARNING! DO _NOT_ EDIT MANUALLY!");
+			}
 			// Updated only after the file is written; an IOException keeps the old port on the
 			// label.
 			this.portSetLabel.setText (this.portInputField.getText ());
@@ -307,6 +307,7 @@ public class PreferencesDialog extends JDialog {
 			portSetLabel.setText ("1010");
         } catch (IOException e) {
 		    LOGGER.error (e, e);
+		    JOptionPane.showMessageDialog (this, e.getMessage (), Constants.getLangProp("warning_messge"), JOptionPane.ERROR_MESSAGE);
 		}		
 	}
 
