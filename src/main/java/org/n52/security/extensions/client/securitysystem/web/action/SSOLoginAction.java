@@ -46,7 +46,7 @@ public class SSOLoginAction extends Action {
             FacadeConfigurationManager.getInstance(new File(SecurityGatewayServlet.FACADE_CONFIG_FILE));
 
         String wssURL = loginForm.getWssURL();
-        String lSamlTicketBaseEnc = loginForm.geTicket();
+        String lSamlTicketBaseEnc = loginForm.getTicket();
         String lGateName = loginForm.getFacadeServerName();
         Credential lCred = new SAMLCredential(lSamlTicketBaseEnc);
         String lPreferredAuthMethodUrn =

@@ -21,7 +21,7 @@ public class SSOLoginForm extends ActionForm {
         this.wssURL = wssURL;
     }
 
-    public String geTicket() {
+    public String getTicket() {
         return ticket;
     }
 
