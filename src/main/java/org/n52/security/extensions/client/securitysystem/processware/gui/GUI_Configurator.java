@@ -16,7 +16,7 @@ public class GUI_Configurator extends GUI{
 		System.out.println("starting GUI_Configurator...");
 		// Config lives under the working directory here, while GUI_Standalone uses the user's
 		// home. It must be set before Constants is loaded.
-		CONFIG_FILE_DIR = System.getProperties().getProperty("user.dir") + "/config/";
+		CONFIG_FILE_DIR = System.getProperty("user.dir") + "/config/";
 		EventQueue.invokeLater(new Runnable() {
 			public void run() {
 				new GUI_Configurator().setVisible(true);

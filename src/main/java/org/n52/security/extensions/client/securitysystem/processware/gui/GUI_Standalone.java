@@ -28,7 +28,7 @@ public class GUI_Standalone extends GUI{
 		System.out.println ("starting GUI_Standalone...");
 		// Must be assigned before anything loads Constants, whose file paths are fixed at class
 		// load.
-		CONFIG_FILE_DIR = System.getProperties ().getProperty ("user.home") + "/config/";
+		CONFIG_FILE_DIR = System.getProperty ("user.home") + "/config/";
 		
 		// Turns the plugin's comma list into the '|' form of http.nonProxyHosts, e.g. "a,b"
 		// becomes "a|b". The property is reset on every pass, so it ends holding the whole joined

@@ -26,7 +26,7 @@ public class HelpDialog extends JDialog{
     	super(parent, modal);
         initComponents();
         
-		String helpText =  new String("----------------------------------------------------------------------------\n"+
+		String helpText =  "----------------------------------------------------------------------------\n"+
 				"                              WSC Client Help                               \n"+
 				"----------------------------------------------------------------------------\n"+
 				"Welcome to the WSC Client help.\n\n"+
@@ -44,7 +44,7 @@ public class HelpDialog extends JDialog{
 				"there is only username and password left." +
 				"Now enter the values, and click on the save button. After that"+ 
 				" you are ready to connect your client to the URL the Program "+
-				"wrote at check. ");
+				"wrote at check. ";
 		
 		helpTextArea.setText(helpText);
     }
@@ -59,14 +59,13 @@ public class HelpDialog extends JDialog{
         setTitle("WSC Help");
         
         setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
-        // Style 0 is Font.PLAIN.
-        setFont(new Font("Microsoft Sans Serif", 0, 12));
+        setFont(new Font("Microsoft Sans Serif", Font.PLAIN, 12));
         // No vertical scroll bar. Word wrapping keeps lines inside the width, and the padding
         // below sets the visible area.
         helpTextScrollpane.setVerticalScrollBarPolicy(JScrollPane.VERTICAL_SCROLLBAR_NEVER);
         
         helpTextArea.setEditable(false);
-        helpTextArea.setFont(new Font("Microsoft Sans Serif", 0, 13));
+        helpTextArea.setFont(new Font("Microsoft Sans Serif", Font.PLAIN, 13));
         helpTextArea.setLineWrap(true);
         helpTextArea.setWrapStyleWord(true);
         helpTextScrollpane.setViewportView(helpTextArea);

@@ -47,12 +47,10 @@ public class MyGridBagLayout extends GridBagLayout{
 		// Frames and dialogs take children through their content pane. add() passes no
 		// constraints, because setConstraints already registered them.
 		if(target instanceof JFrame){
-			JFrame targetT = (JFrame)target;
-			targetT.getContentPane().add(c);
+			((JFrame)target).getContentPane().add(c);
 		}
 		else if(target instanceof JDialog){
-			JDialog targetT = (JDialog)target;
-			targetT.getContentPane().add(c);
+			((JDialog)target).getContentPane().add(c);
 		}
 		else{
 			target.add(c);

@@ -254,7 +254,7 @@ public class PreferencesDialog extends JDialog {
      * Throws NumberFormatException if the label text is not an integer.
      */
     public int getPort() {
-        return new Integer (this.portSetLabel.getText ()).intValue ();
+        return Integer.parseInt (this.portSetLabel.getText ());
     }
 
 

@@ -77,7 +77,7 @@ public class StatusLamp extends JPanel {
 	public static void main(String[] args){
 		JFrame f = new JFrame();
 		f.setBounds(100, 100, 100, 100);
-		f.getContentPane().add(new StatusLamp(100, 0), BorderLayout.CENTER);
+		f.getContentPane().add(new StatusLamp(100, YELLOW_STATUS), BorderLayout.CENTER);
 		f.setVisible(true);
 	}
 	
