@@ -2,7 +2,6 @@ package org.n52.security.extensions.client.securitysystem.web.action;
 
 import java.io.StringReader;
 import java.util.List;
-import java.util.Vector;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -48,9 +47,7 @@ public class NewFacadeAction extends Action {
             getWssURL()));
         aRequest.getSession().setAttribute("newFacade",
                                            facadeConfig);
-        ActionForward lActionForward = aMapping.findForward(
-            "newFacadeExtended");
-        return lActionForward;
+        return aMapping.findForward("newFacadeExtended");
     }
 
     /**
@@ -66,13 +63,11 @@ public class NewFacadeAction extends Action {
      */
     protected List generateAuthNMethodList(String aWSSURL) throws Exception {
         WSS1_1Adapter wssAdapter = new WSS1_1Adapter(aWSSURL, null);
-        PolicyEnforcementServiceCapabilities transferableString = wssAdapter.
+        PolicyEnforcementServiceCapabilities capabilities = wssAdapter.
             getCapabilities("1.1", "WSS");
         SecurityServiceCapabilities ssc = new SecurityServiceCapabilities(new
-            InputSource(new StringReader(transferableString.
+            InputSource(new StringReader(capabilities.
                                          getCapabilitiesXML())));
-        Vector authNMethodList = ssc.getSupportedAuthNMethods();
-
-        return authNMethodList;
+        return ssc.getSupportedAuthNMethods();
     }
 }
