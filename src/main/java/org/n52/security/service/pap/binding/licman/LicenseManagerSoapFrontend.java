@@ -216,11 +216,9 @@ public class LicenseManagerSoapFrontend {
 	 * @throws LicenseManagerException 
 	 */
 	private SOAPBodyElement signLicense(SOAPBodyElement pBodyElem) throws LicenseManagerException {
-		String lLicId;
 		Document lUnsignedDoc;
 		try {
 			lUnsignedDoc = pBodyElem.getAsDocument();
-			lLicId = "";
 		} catch (Exception e) {
 			throw new LicenseManagerException("Could not get Soap body element as document", e);
 		}
@@ -235,8 +233,8 @@ public class LicenseManagerSoapFrontend {
 			// an exception document holds no license to sign
 			return pBodyElem;
 		}
-		lLicId	= lLicElem.getAttribute("id");
-		String lReferenceURI = new StringBuffer().append("#").append(lLicId).toString();
+		String lLicId = lLicElem.getAttribute("id");
+		String lReferenceURI = "#" + lLicId;
 		try {
 			XMLSignature sig = new XMLSignature(lUnsignedDoc, "",
 					XMLSignature.ALGO_ID_SIGNATURE_RSA,
@@ -284,8 +282,7 @@ public class LicenseManagerSoapFrontend {
 			License license;
 			if (lIdOrRefElem.getLocalName().equals("LicenseId")) {
 				//got LicenseId element => process request to obtain license by id
-				String lLicenseId = "";
-				lLicenseId = retrieveLicenseId(req);
+				String lLicenseId = retrieveLicenseId(req);
 				license = mLicMan.getLicense(lLicenseId);
 			} else if (lIdOrRefElem.getLocalName().equals("Assertion")) {
 				//got Assertion element => obtain reference to extract license id from cache
@@ -315,14 +312,13 @@ public class LicenseManagerSoapFrontend {
 	 * @throws LicenseManagerException 
 	 */
 	private String retrieveLicenseRefFromAssertion(Element pIdOrRefElem) throws LicenseManagerException {
-		String licRef = null;
 		 try {
 			SAMLAssertion lAssertion = new SAMLAssertion(pIdOrRefElem);
 			Iterator iter = lAssertion.getStatements();
 			while(iter.hasNext()){
 				SAMLStatement tStatement = (SAMLStatement)iter.next();
 				if (tStatement instanceof SAMLAttributeStatement){
-					SAMLAttributeStatement tAttStmt = ((SAMLAttributeStatement)tStatement);
+					SAMLAttributeStatement tAttStmt = (SAMLAttributeStatement)tStatement;
 					Iterator attribIter = tAttStmt.getAttributes();
 					while (attribIter.hasNext()){
 						SAMLAttribute tAttr = (SAMLAttribute)attribIter.next();
@@ -335,7 +331,7 @@ public class LicenseManagerSoapFrontend {
 		} catch (SAMLException e) {
 			throw new LicenseManagerException("Could not process SAML Assertion", e);
 		}
-		return licRef;
+		return null;
 	}
 	
 
@@ -415,15 +411,13 @@ public class LicenseManagerSoapFrontend {
 		sLogger.debug("Processing 'CreateLicenseReference'");
 		try {
 			XPath path = sFactory.newXPath();
-			String lLicId = "";
-			Date lExpiration = null;
-			lLicId = path.evaluate("//urn:ogc:ows4:licensemanager:LicenseId/text()",req.getDocumentElement());
+			String lLicId = path.evaluate("//urn:ogc:ows4:licensemanager:LicenseId/text()",req.getDocumentElement());
 
 			String lXMLDate = path.evaluate("//urn:ogc:ows4:licensemanager:Expiration/text()",req.getDocumentElement());
 			XMLGregorianCalendar lXMLGreCal = DatatypeFactory.newInstance()
 					.newXMLGregorianCalendar(lXMLDate);
 			GregorianCalendar lGregCal = lXMLGreCal.toGregorianCalendar();
-			lExpiration = lGregCal.getTime();
+			Date lExpiration = lGregCal.getTime();
 			PolicyReference lPolicyReference = mLicMan.createLicenseReference(
 					lLicId, lExpiration);
 			lLicenseReference = createLicenseReferenceResponse(lPolicyReference);
@@ -477,7 +471,7 @@ public class LicenseManagerSoapFrontend {
 		String privateKeyPass = ConfigProperties.getConfig("keystore.privatekey.password");
 		String certificateAlias = ConfigProperties.getConfig("keystore.certificate.alias");
 
-		sLogger.debug(new StringBuffer().append("Reading keystore from ").append(keystoreFile).toString());
+		sLogger.debug("Reading keystore from " + keystoreFile);
 		try {
 			ks = KeyStore.getInstance(keystoreType);
 			fis = new FileInputStream(keystoreFile);
@@ -546,7 +540,6 @@ public class LicenseManagerSoapFrontend {
 		try {
 			Document lRef = createLicenseReference(pRef);
 			
-			lRef.getDocumentElement(); 
 			SAMLAssertion lAssertion = createSAMLAssertion(pRef);
 			Collection lCerts = new ArrayList(1);
 			lCerts.add(mCert);
@@ -613,7 +606,7 @@ public class LicenseManagerSoapFrontend {
 		lConfirmationMethods.add(SAMLSubject.CONF_SENDER_VOUCHES);
 
 		// OpenSAML 1.1 reads a Subject back only when it has a NameIdentifier: the issuer is named
-		org.opensaml.SAMLSubject samlSubject = new org.opensaml.SAMLSubject(
+		SAMLSubject samlSubject = new SAMLSubject(
 				new SAMLNameIdentifier(ConfigProperties.getConfig("licensemanager.name"), null, null), lConfirmationMethods, null, null);
 		Collection statements = new ArrayList(3);
 
@@ -634,14 +627,12 @@ public class LicenseManagerSoapFrontend {
 			tAttList.add(tAttRef);
 
 			SAMLAttributeStatement tAttStatement = new SAMLAttributeStatement(
-					(org.opensaml.SAMLSubject) samlSubject.clone(), tAttList);
+					(SAMLSubject) samlSubject.clone(), tAttList);
 			statements.add(tAttStatement);
 		} catch (CloneNotSupportedException e) {
 			sLogger.error("Error during SAMLAuthentication Statement creation.",e);
 		}
-		SAMLAssertion assertion = new SAMLAssertion(ConfigProperties.getConfig("licensemanager.name"), cal.getTime(), pPolicyReference.getExpiration(), null, null, statements);
-
-		return assertion;
+		return new SAMLAssertion(ConfigProperties.getConfig("licensemanager.name"), cal.getTime(), pPolicyReference.getExpiration(), null, null, statements);
 	}
 
 	/**
